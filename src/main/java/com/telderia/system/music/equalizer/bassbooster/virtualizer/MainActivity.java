@@ -258,8 +258,9 @@ public class MainActivity extends AppCompatActivity {
                                     Item item = new Item(name, Integer.parseInt(AS.band0_value + ""), Integer.parseInt(AS.band1_value + ""), Integer.parseInt(AS.band2_value + ""), Integer.parseInt(AS.band3_value + ""), Integer.parseInt(AS.band4_value + ""), AS.bass + "", AS.virtual + "", masterVolume.getProgress());
                                     item.save();
                                     // The new name is appended to the in-memory list, and chooser
-                                    // is updated without re-reading the database.
+                                    // and presetIndex move to it without re-reading the database.
                                     presets.add(name);
+                                    presetIndex = presets.size() - 1;
                                     chooser.setText(name);
                                     dialog.dismiss();
                                 }
@@ -773,13 +774,13 @@ public class MainActivity extends AppCompatActivity {
                         Item item = new Select().all().from(Item.class).where("name=?", oldName).executeSingle();
                         Item tempItem = new Select().all().from(Item.class).where("band0=? and band1=? and band2=? and band3=? and band4=? and bb=? and vi=? and eq=?", AS.band0_value, AS.band1_value, AS.band2_value, AS.band3_value, AS.band4_value, AS.bass, AS.virtual, masterVolume.getProgress()).executeSingle();
                         if ((tempItem == null) || (
-                                item.band0 == AS.band0_value ||
-                                        item.band1 == AS.band1_value ||
-                                        item.band2 == AS.band2_value ||
-                                        item.band3 == AS.band3_value ||
-                                        item.band4 == AS.band4_value ||
-                                        item.bb.equals(AS.bass + "") ||
-                                        item.vi.equals(AS.virtual + "") ||
+                                item.band0 == AS.band0_value &&
+                                        item.band1 == AS.band1_value &&
+                                        item.band2 == AS.band2_value &&
+                                        item.band3 == AS.band3_value &&
+                                        item.band4 == AS.band4_value &&
+                                        item.bb.equals(AS.bass + "") &&
+                                        item.vi.equals(AS.virtual + "") &&
                                         item.eq == masterVolume.getProgress()
                         )) {
                             Item checkNameItem = new Select().all().from(Item.class).where("name=?", name).executeSingle();
@@ -913,12 +914,17 @@ public class MainActivity extends AppCompatActivity {
 
         // Stored levels are turned back into bar positions, for example a stored -300 becomes
         // progress 1200. A changed position triggers the band listener, which also applies the
-        // level to eq.
+        // level to eq; a bar already at its position does not, so the levels are applied below.
         band0.setProgress(AS.band0_value + 1500);
         band1.setProgress(AS.band1_value + 1500);
         band2.setProgress(AS.band2_value + 1500);
         band3.setProgress(AS.band3_value + 1500);
         band4.setProgress(AS.band4_value + 1500);
+        eq.setBandLevel((short) 0, AS.band0_value);
+        eq.setBandLevel((short) 1, AS.band1_value);
+        eq.setBandLevel((short) 2, AS.band2_value);
+        eq.setBandLevel((short) 3, AS.band3_value);
+        eq.setBandLevel((short) 4, AS.band4_value);
 
         // Stored bass and virtualizer levels go through the same switch as the buttons, so a
         // stored value outside 1 to 3 is reset to 0 and the effect is switched off.
@@ -1042,6 +1048,9 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         // Removes every notification this app posted, including id 1345.
         notificationManager.cancelAll();
+        eq.release();
+        bb.release();
+        vi.release();
     }
 
     /**

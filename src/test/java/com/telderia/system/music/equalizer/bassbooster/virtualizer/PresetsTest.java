@@ -116,12 +116,12 @@ public class PresetsTest {
         save(1700, "B");
         save(1800, "C");
         activity.findViewById(R.id.btnRight).performClick();
-        assertEquals("B", chooser());
-        activity.findViewById(R.id.btnLeft).performClick();
-        activity.findViewById(R.id.btnLeft).performClick();
-        assertEquals("C", chooser());
-        activity.findViewById(R.id.btnRight).performClick();
         assertEquals("A", chooser());
+        activity.findViewById(R.id.btnLeft).performClick();
+        activity.findViewById(R.id.btnLeft).performClick();
+        assertEquals("B", chooser());
+        activity.findViewById(R.id.btnRight).performClick();
+        assertEquals("C", chooser());
     }
 
     @Test
@@ -148,7 +148,6 @@ public class PresetsTest {
     public void editRenamesAndUpdatesThePreset() {
         save(1600, "Other");
         save(1800, "Rock");
-        activity.findViewById(R.id.btnRight).performClick();
         presetAction(R.id.btnEdit).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Rock", ((EditText) dialog.findViewById(R.id.txtPresetName)).getText().toString());
@@ -160,6 +159,8 @@ public class PresetsTest {
         assertNull(item("Rock"));
         assertEquals(400, (int) item("Jazz").band0);
         assertEquals("Jazz", chooser());
+        activity.findViewById(R.id.btnRight).performClick();
+        assertEquals("Other", chooser());
     }
 
     @Test
