@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        chooser = (TextView) findViewById(R.id.chooser);
+        chooser = findViewById(R.id.chooser);
         chooser.setOnLongClickListener(new View.OnLongClickListener(){
 
             @Override
@@ -105,8 +105,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        btn_save = (ImageButton) findViewById(R.id.btn_save);
-        btn_load = (ImageButton) findViewById(R.id.btn_load);
+        btn_save = findViewById(R.id.btn_save);
+        btn_load = findViewById(R.id.btn_load);
         btn_load.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
@@ -209,8 +209,8 @@ public class MainActivity extends AppCompatActivity {
                 final Dialog dialog = new Dialog(MainActivity.this);
                 dialog.setContentView(R.layout.save_dialog);
 
-                final TextView txtError = (TextView) dialog.findViewById(R.id.txtError);
-                final EditText status=(EditText) dialog.findViewById(R.id.txtPresetName);
+                final TextView txtError = dialog.findViewById(R.id.txtError);
+                final EditText status=dialog.findViewById(R.id.txtPresetName);
                 status.addTextChangedListener(new TextWatcher(){
 
                     public void afterTextChanged(Editable s) {}
@@ -225,14 +225,14 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+                Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
                 btn_cancel.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
 
-                Button btnSavePreset = (Button) dialog.findViewById(R.id.btn_save);
+                Button btnSavePreset = dialog.findViewById(R.id.btn_save);
                 btnSavePreset.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         String name = status.getText().toString().trim();
@@ -273,8 +273,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        btnLeft = (ImageButton) findViewById(R.id.btnLeft);
-        btnRight = (ImageButton) findViewById(R.id.btnRight);
+        btnLeft = findViewById(R.id.btnLeft);
+        btnRight = findViewById(R.id.btnRight);
         btnLeft.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
         bb = new BassBoost(0, 0);
         vi = new Virtualizer(0, 0);
 
-        com.google.android.gms.ads.AdView mAdView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        com.google.android.gms.ads.AdView mAdView = findViewById(R.id.adView);
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
         notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
 
-        btnPower = (ImageButton) findViewById(R.id.btn_power);
+        btnPower = findViewById(R.id.btn_power);
         btnPower.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        masterVolume = (SeekBar) findViewById(R.id.sb_master_volume);
+        masterVolume = findViewById(R.id.sb_master_volume);
         masterVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             public void onProgressChanged(SeekBar seekBar, int progress,
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        btnBb = (ImageButton) findViewById(R.id.btn_bass);
+        btnBb = findViewById(R.id.btn_bass);
         btnBb.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        btnVi = (ImageButton) findViewById(R.id.btn_virtualizer);
+        btnVi = findViewById(R.id.btn_virtualizer);
         btnVi.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
@@ -460,9 +460,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        preset_name = (TextView) findViewById(R.id.tv_preset);
+        preset_name = findViewById(R.id.tv_preset);
 
-        btnPr = (ImageButton) findViewById(R.id.btn_preset);
+        btnPr = findViewById(R.id.btn_preset);
         btnPr.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
@@ -549,12 +549,12 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        band0_head = (TextView) findViewById(R.id.tv_band_0_head);
-        band0_foot = (TextView) findViewById(R.id.tv_band_0_foot);
+        band0_head = findViewById(R.id.tv_band_0_head);
+        band0_foot = findViewById(R.id.tv_band_0_foot);
         // The band captions are fixed text. They are not read from the equalizer's actual band
         // frequencies.
         band0_foot.setText("60");
-        band0 = (SeekBar) findViewById(R.id.sb_band_0);
+        band0 = findViewById(R.id.sb_band_0);
         band0.setOnTouchListener(scrollFix);
         band0.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
@@ -575,10 +575,10 @@ public class MainActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        band1_head = (TextView) findViewById(R.id.tv_band_1_head);
-        band1_foot = (TextView) findViewById(R.id.tv_band_1_foot);
+        band1_head = findViewById(R.id.tv_band_1_head);
+        band1_foot = findViewById(R.id.tv_band_1_foot);
         band1_foot.setText("230");
-        band1 = (SeekBar) findViewById(R.id.sb_band_1);
+        band1 = findViewById(R.id.sb_band_1);
         band1.setOnTouchListener(scrollFix);
         band1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
@@ -596,10 +596,10 @@ public class MainActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        band2_head = (TextView) findViewById(R.id.tv_band_2_head);
-        band2_foot = (TextView) findViewById(R.id.tv_band_2_foot);
+        band2_head = findViewById(R.id.tv_band_2_head);
+        band2_foot = findViewById(R.id.tv_band_2_foot);
         band2_foot.setText("910");
-        band2 = (SeekBar) findViewById(R.id.sb_band_2);
+        band2 = findViewById(R.id.sb_band_2);
         band2.setOnTouchListener(scrollFix);
         band2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
@@ -617,10 +617,10 @@ public class MainActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        band3_head = (TextView) findViewById(R.id.tv_band_3_head);
-        band3_foot = (TextView) findViewById(R.id.tv_band_3_foot);
+        band3_head = findViewById(R.id.tv_band_3_head);
+        band3_foot = findViewById(R.id.tv_band_3_foot);
         band3_foot.setText("3.6K");
-        band3 = (SeekBar) findViewById(R.id.sb_band_3);
+        band3 = findViewById(R.id.sb_band_3);
         band3.setOnTouchListener(scrollFix);
         band3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
@@ -638,10 +638,10 @@ public class MainActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        band4_head = (TextView) findViewById(R.id.tv_band_4_head);
-        band4_foot = (TextView) findViewById(R.id.tv_band_4_foot);
+        band4_head = findViewById(R.id.tv_band_4_head);
+        band4_foot = findViewById(R.id.tv_band_4_foot);
         band4_foot.setText("14K");
-        band4 = (SeekBar) findViewById(R.id.sb_band_4);
+        band4 = findViewById(R.id.sb_band_4);
         band4.setOnTouchListener(scrollFix);
         band4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        btn_navigation = (Button) findViewById(R.id.btn_navigation);
+        btn_navigation = findViewById(R.id.btn_navigation);
         btn_navigation.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
 
         View view = inflater.inflate(R.layout.menu, null);
 
-        Button item = (Button) view.findViewById(R.id.button1);
+        Button item = view.findViewById(R.id.button1);
 
         item.setOnClickListener(new View.OnClickListener() {
 
@@ -720,8 +720,8 @@ public class MainActivity extends AppCompatActivity {
 
         View view = inflater.inflate(R.layout.preset_actions, null);
 
-        ImageButton btnEdit = (ImageButton) view.findViewById(R.id.btnEdit);
-        ImageButton btnDelete = (ImageButton) view.findViewById(R.id.btnDelete);
+        ImageButton btnEdit = view.findViewById(R.id.btnEdit);
+        ImageButton btnDelete = view.findViewById(R.id.btnDelete);
 
         btnDelete.setOnClickListener(new View.OnClickListener() {
 
@@ -741,8 +741,8 @@ public class MainActivity extends AppCompatActivity {
                 final String oldName = chooser.getText().toString();
                 dialog.setContentView(R.layout.save_dialog);
 
-                final TextView txtError = (TextView) dialog.findViewById(R.id.txtError);
-                final EditText status=(EditText) dialog.findViewById(R.id.txtPresetName);
+                final TextView txtError = dialog.findViewById(R.id.txtError);
+                final EditText status=dialog.findViewById(R.id.txtPresetName);
                 status.setText(oldName);
                 status.addTextChangedListener(new TextWatcher(){
 
@@ -758,14 +758,14 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+                Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
                 btn_cancel.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
 
-                Button btnSavePreset = (Button) dialog.findViewById(R.id.btn_save);
+                Button btnSavePreset = dialog.findViewById(R.id.btn_save);
                 btnSavePreset.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         String name = status.getText().toString().trim();

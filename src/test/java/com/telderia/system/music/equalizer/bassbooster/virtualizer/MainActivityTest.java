@@ -36,7 +36,7 @@ public class MainActivityTest {
     }
 
     private SeekBar bar(int id) {
-        return (SeekBar) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private int icon(int id) {

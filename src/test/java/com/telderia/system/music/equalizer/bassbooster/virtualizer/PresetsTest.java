@@ -34,7 +34,7 @@ public class PresetsTest {
     }
 
     private SeekBar band0() {
-        return (SeekBar) activity.findViewById(R.id.sb_band_0);
+        return activity.findViewById(R.id.sb_band_0);
     }
 
     private Item item(String name) {
@@ -53,7 +53,7 @@ public class PresetsTest {
     }
 
     private static String error(Dialog dialog) {
-        TextView error = (TextView) dialog.findViewById(R.id.txtError);
+        TextView error = dialog.findViewById(R.id.txtError);
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
     }
 
