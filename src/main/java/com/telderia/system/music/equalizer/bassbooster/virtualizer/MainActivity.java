@@ -316,9 +316,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         AS = (AppSettings) getApplicationContext();
-        // Mode 0 is private. getPreferences gives a file tied to this activity, so other
+        // getPreferences gives a file tied to this activity, so other
         // activities do not share these keys.
-        preferences = getPreferences(0);
+        preferences = getPreferences(MODE_PRIVATE);
 
         am = (AudioManager) this.getSystemService(AUDIO_SERVICE);
         // Session 0 with priority 0 attaches each effect to the global output mix rather than to

@@ -157,7 +157,7 @@ public class MainActivityTest {
         assertEquals(text(R.id.tv_preset), again.text(R.id.tv_preset));
 
         again.controller.pause();
-        again.activity.getPreferences(0).edit().putInt("BASS", 7).commit();
+        again.activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("BASS", 7).commit();
         MainActivityTest third = new MainActivityTest();
         assertEquals(0, ((AppSettings) third.activity.getApplication()).bass);
         assertEquals(R.drawable.shape_circle_0, third.icon(R.id.btn_bass));
