@@ -38,7 +38,7 @@ public class Item extends Model {
     public String vi;
 
     @Column(name = "eq")
-    public Integer eq;
+    public Integer volume;
 
     /**
      * ActiveAndroid needs this no-argument constructor to build Items loaded from the table.
@@ -48,7 +48,7 @@ public class Item extends Model {
     }
 
     public Item(String name, Integer band0, Integer band1, Integer band2,
-                Integer band3, Integer band4, String bb, String vi, Integer eq) {
+                Integer band3, Integer band4, String bb, String vi, Integer volume) {
         super();
         this.name = name;
         this.band0 = band0;
@@ -58,6 +58,6 @@ public class Item extends Model {
         this.band4 = band4;
         this.bb = bb;
         this.vi = vi;
-        this.eq = eq;
+        this.volume = volume;
     }
 }

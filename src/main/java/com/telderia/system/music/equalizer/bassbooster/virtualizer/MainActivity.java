@@ -33,6 +33,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,8 +212,8 @@ public class MainActivity extends AppCompatActivity {
                 dialog.setContentView(R.layout.save_dialog);
 
                 final TextView txtError = dialog.findViewById(R.id.txtError);
-                final EditText status=dialog.findViewById(R.id.txtPresetName);
-                status.addTextChangedListener(new TextWatcher(){
+                final EditText txtPresetName = dialog.findViewById(R.id.txtPresetName);
+                txtPresetName.addTextChangedListener(new TextWatcher(){
 
                     public void afterTextChanged(Editable s) {}
 
@@ -235,13 +237,13 @@ public class MainActivity extends AppCompatActivity {
                 Button btnSavePreset = dialog.findViewById(R.id.btn_save);
                 btnSavePreset.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        String name = status.getText().toString().trim();
+                        String name = txtPresetName.getText().toString().trim();
 
                         // A preset counts as a duplicate only when every band, the bass and
                         // virtualizer levels, and the eq column all match. The eq column holds the
                         // master volume bar's position, not an equalizer setting.
-                        Item tempItem = new Select().all().from(Item.class).where("band0=? and band1=? and band2=? and band3=? and band4=? and bb=? and vi=? and eq=?", AS.band0_value, AS.band1_value, AS.band2_value, AS.band3_value, AS.band4_value, AS.bass, AS.virtual, masterVolume.getProgress()).executeSingle();
-                        if (tempItem != null) {
+                        Item duplicateItem = new Select().all().from(Item.class).where("band0=? and band1=? and band2=? and band3=? and band4=? and bb=? and vi=? and eq=?", AS.band0_value, AS.band1_value, AS.band2_value, AS.band3_value, AS.band4_value, AS.bass, AS.virtual, masterVolume.getProgress()).executeSingle();
+                        if (duplicateItem != null) {
                             txtError.setText("This preset already exists");
                             txtError.setVisibility(View.VISIBLE);
                         } else {
@@ -327,9 +329,9 @@ public class MainActivity extends AppCompatActivity {
         bb = new BassBoost(0, 0);
         vi = new Virtualizer(0, 0);
 
-        com.google.android.gms.ads.AdView mAdView = findViewById(R.id.adView);
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        AdView adView = findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Tapping the notification reopens this activity. FLAG_UPDATE_CURRENT lets a later call
@@ -558,12 +560,12 @@ public class MainActivity extends AppCompatActivity {
         band0.setOnTouchListener(scrollFix);
         band0.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
-            public void onProgressChanged(SeekBar seekBar, int i,
+            public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 // The bar's progress is the band level shifted by 1500, so progress 0 gives -1500
                 // and progress 2100 gives 600. Every setProgress elsewhere adds the same 1500, and
                 // the two must stay in step.
-                AS.band0_value = (short) (i - 1500);
+                AS.band0_value = (short) (progress - 1500);
                 eq.setBandLevel((short) 0, AS.band0_value);
                 band0_head.setText(String.valueOf(AS.band0_value));
                 AS.preset_name = "CUSTOM";
@@ -582,9 +584,9 @@ public class MainActivity extends AppCompatActivity {
         band1.setOnTouchListener(scrollFix);
         band1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
-            public void onProgressChanged(SeekBar seekBar, int i,
+            public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                AS.band1_value = (short) (i - 1500);
+                AS.band1_value = (short) (progress - 1500);
                 eq.setBandLevel((short) 1, AS.band1_value);
                 band1_head.setText(String.valueOf(AS.band1_value));
                 AS.preset_name = "CUSTOM";
@@ -603,9 +605,9 @@ public class MainActivity extends AppCompatActivity {
         band2.setOnTouchListener(scrollFix);
         band2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
-            public void onProgressChanged(SeekBar seekBar, int i,
+            public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                AS.band2_value = (short) (i - 1500);
+                AS.band2_value = (short) (progress - 1500);
                 eq.setBandLevel((short) 2, AS.band2_value);
                 band2_head.setText(String.valueOf(AS.band2_value));
                 AS.preset_name = "CUSTOM";
@@ -624,9 +626,9 @@ public class MainActivity extends AppCompatActivity {
         band3.setOnTouchListener(scrollFix);
         band3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
-            public void onProgressChanged(SeekBar seekBar, int i,
+            public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                AS.band3_value = (short) (i - 1500);
+                AS.band3_value = (short) (progress - 1500);
                 eq.setBandLevel((short) 3, AS.band3_value);
                 band3_head.setText(String.valueOf(AS.band3_value));
                 AS.preset_name = "CUSTOM";
@@ -645,9 +647,9 @@ public class MainActivity extends AppCompatActivity {
         band4.setOnTouchListener(scrollFix);
         band4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
-            public void onProgressChanged(SeekBar seekBar, int i,
+            public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                AS.band4_value = (short) (i - 1500);
+                AS.band4_value = (short) (progress - 1500);
                 eq.setBandLevel((short) 4, AS.band4_value);
                 band4_head.setText(String.valueOf(AS.band4_value));
                 AS.preset_name = "CUSTOM";
@@ -683,9 +685,9 @@ public class MainActivity extends AppCompatActivity {
 
         View view = inflater.inflate(R.layout.menu, null);
 
-        Button item = view.findViewById(R.id.button1);
+        Button btnShare = view.findViewById(R.id.button1);
 
-        item.setOnClickListener(new View.OnClickListener() {
+        btnShare.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
@@ -742,9 +744,9 @@ public class MainActivity extends AppCompatActivity {
                 dialog.setContentView(R.layout.save_dialog);
 
                 final TextView txtError = dialog.findViewById(R.id.txtError);
-                final EditText status=dialog.findViewById(R.id.txtPresetName);
-                status.setText(oldName);
-                status.addTextChangedListener(new TextWatcher(){
+                final EditText txtPresetName = dialog.findViewById(R.id.txtPresetName);
+                txtPresetName.setText(oldName);
+                txtPresetName.addTextChangedListener(new TextWatcher(){
 
                     public void afterTextChanged(Editable s) {}
 
@@ -768,12 +770,12 @@ public class MainActivity extends AppCompatActivity {
                 Button btnSavePreset = dialog.findViewById(R.id.btn_save);
                 btnSavePreset.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        String name = status.getText().toString().trim();
+                        String name = txtPresetName.getText().toString().trim();
                         // The row being edited is found by the name shown in chooser when the edit
                         // dialog was opened, not by the newly typed name.
                         Item item = new Select().all().from(Item.class).where("name=?", oldName).executeSingle();
-                        Item tempItem = new Select().all().from(Item.class).where("band0=? and band1=? and band2=? and band3=? and band4=? and bb=? and vi=? and eq=?", AS.band0_value, AS.band1_value, AS.band2_value, AS.band3_value, AS.band4_value, AS.bass, AS.virtual, masterVolume.getProgress()).executeSingle();
-                        if ((tempItem == null) || (
+                        Item duplicateItem = new Select().all().from(Item.class).where("band0=? and band1=? and band2=? and band3=? and band4=? and bb=? and vi=? and eq=?", AS.band0_value, AS.band1_value, AS.band2_value, AS.band3_value, AS.band4_value, AS.bass, AS.virtual, masterVolume.getProgress()).executeSingle();
+                        if ((duplicateItem == null) || (
                                 item.band0 == AS.band0_value &&
                                         item.band1 == AS.band1_value &&
                                         item.band2 == AS.band2_value &&
@@ -781,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
                                         item.band4 == AS.band4_value &&
                                         item.bb.equals(AS.bass + "") &&
                                         item.vi.equals(AS.virtual + "") &&
-                                        item.eq == masterVolume.getProgress()
+                                        item.volume == masterVolume.getProgress()
                         )) {
                             Item checkNameItem = new Select().all().from(Item.class).where("name=?", name).executeSingle();
                             // Keeping the same name is allowed. Only a name held by a different
@@ -799,7 +801,7 @@ public class MainActivity extends AppCompatActivity {
                                     item.band4 = Integer.parseInt(AS.band4_value + "");
                                     item.bb = AS.bass + "";
                                     item.vi = AS.virtual + "";
-                                    item.eq = masterVolume.getProgress();
+                                    item.volume = masterVolume.getProgress();
                                     item.save();
                                     // Replaces the list entry at presetIndex, so chooser must
                                     // still be showing the entry at that position.

@@ -82,7 +82,7 @@ public class PresetsTest {
         assertEquals(300, (int) rock.band0);
         assertEquals("1", rock.bb);
         assertEquals("0", rock.vi);
-        assertEquals(((SeekBar) activity.findViewById(R.id.sb_master_volume)).getProgress(), (int) rock.eq);
+        assertEquals(((SeekBar) activity.findViewById(R.id.sb_master_volume)).getProgress(), (int) rock.volume);
         assertEquals("Rock", chooser());
         assertFalse(dialog.isShowing());
 
