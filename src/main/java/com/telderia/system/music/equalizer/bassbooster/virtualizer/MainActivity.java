@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
                                 // An empty or all-blank name leaves the dialog open without
                                 // showing any error.
                                 if (!name.isEmpty()) {
-                                    Item item = new Item(name, Integer.parseInt(AS.band0_value + ""), Integer.parseInt(AS.band1_value + ""), Integer.parseInt(AS.band2_value + ""), Integer.parseInt(AS.band3_value + ""), Integer.parseInt(AS.band4_value + ""), AS.bass + "", AS.virtual + "", masterVolume.getProgress());
+                                    Item item = new Item(name, (int) AS.band0_value, (int) AS.band1_value, (int) AS.band2_value, (int) AS.band3_value, (int) AS.band4_value, AS.bass + "", AS.virtual + "", masterVolume.getProgress());
                                     item.save();
                                     // The new name is appended to the in-memory list, and chooser
                                     // and presetIndex move to it without re-reading the database.
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
                         presetIndex++;
                         chooser.setText(presets.get(presetIndex));
                     } else {
-                        if ((presetIndex + 1 == presets.size())) {
+                        if (presetIndex + 1 == presets.size()) {
                             v.startAnimation(buttonClick);
                             presetIndex = 0;
                             chooser.setText(presets.get(presetIndex));
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
                 // The preset name is set only after the five setProgress calls, because each band
                 // listener overwrites AS.preset_name with "CUSTOM"; swapping the order would
                 // always show "CUSTOM".
-                AS.preset_name = eq.getPresetName(AS.preset).toString();
+                AS.preset_name = eq.getPresetName(AS.preset);
                 preset_name.setText(AS.preset_name);
 
             }
@@ -536,8 +536,7 @@ public class MainActivity extends AppCompatActivity {
         View.OnTouchListener scrollFix = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         v.getParent().requestDisallowInterceptTouchEvent(true);
                         break;
@@ -794,11 +793,11 @@ public class MainActivity extends AppCompatActivity {
                             } else {
                                 if (!name.isEmpty()) {
                                     item.name = name;
-                                    item.band0 = Integer.parseInt(AS.band0_value + "");
-                                    item.band1 = Integer.parseInt(AS.band1_value + "");
-                                    item.band2 = Integer.parseInt(AS.band2_value + "");
-                                    item.band3 = Integer.parseInt(AS.band3_value + "");
-                                    item.band4 = Integer.parseInt(AS.band4_value + "");
+                                    item.band0 = (int) AS.band0_value;
+                                    item.band1 = (int) AS.band1_value;
+                                    item.band2 = (int) AS.band2_value;
+                                    item.band3 = (int) AS.band3_value;
+                                    item.band4 = (int) AS.band4_value;
                                     item.bb = AS.bass + "";
                                     item.vi = AS.virtual + "";
                                     item.volume = masterVolume.getProgress();
